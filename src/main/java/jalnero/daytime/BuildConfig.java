@@ -1,0 +1,5 @@
+package jalnero.daytime;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

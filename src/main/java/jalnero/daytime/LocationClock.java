@@ -85,7 +85,7 @@ class LocationClock {
 		else if (mode == 2)
 			status = region(res, dawn, R.string.dawn, sunrise, R.string.sunrise, noon, R.string.noon, sunset, R.string.sunset, dusk, R.string.dusk);
 		else if (mode == 3)
-			status = region(res, dawn, R.string.dawn, sunrise, R.string.sunrise, sunset, R.string.sunset, dusk, R.string.dusk);
+			status = region(res, dawn, R.string.dawn, noon, R.string.noon, dusk, R.string.dusk);
 		else
 			status = res.getString(R.string.alldark);
 

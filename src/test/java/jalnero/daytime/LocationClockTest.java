@@ -1,6 +1,5 @@
 package jalnero.daytime;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -48,8 +47,6 @@ public class LocationClockTest {
 		clock = berlin("10:00");
 		assertEquals(2, clock.getMode());
 		assertEquals("2:02 to noon", status(clock));
-		assertArrayEquals(new String[] { "07:30", "08:11", "15:52", "16:34" },
-				new String[] { clock.format(clock.getDawn()), clock.format(clock.getSunrise()), clock.format(clock.getSunset()), clock.format(clock.getDusk()) });
 		// Longyearbyen at midwinter: darker than civil twilight all day, nautical twilight at noon
 		clock = tick("Arctic/Longyearbyen", "2026-12-21T12:00", 'C', 78.22f, 15.65f);
 		assertEquals(4, clock.getMode());

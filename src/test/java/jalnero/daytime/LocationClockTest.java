@@ -29,6 +29,11 @@ public class LocationClockTest {
 		return clock.getStatus(context.getResources());
 	}
 
+	private void assertPhase(int mode, String phase, LocationClock clock) {
+		assertEquals(mode, clock.getMode());
+		assertEquals(phase, status(clock));
+	}
+
 	private LocationClock berlin(String time) {
 		return tick("Europe/Berlin", "2026-12-16T" + time, 'C', 52.52f, 13.40f);
 	}
@@ -36,21 +41,13 @@ public class LocationClockTest {
 	@Test
 	public void phaseInEachMode() {
 		// Tromsø at midsummer: the sun never sets, so only noon counts
-		LocationClock clock = tick("Europe/Oslo", "2026-06-21T12:00", 'C', 69.65f, 18.96f);
-		assertEquals(0, clock.getMode());
-		assertEquals("0:45 to noon", status(clock));
+		assertPhase(0, "0:45 to noon", tick("Europe/Oslo", "2026-06-21T12:00", 'C', 69.65f, 18.96f));
 		// Oslo at midsummer: nautical twilight lasts all night, civil twilight ends
-		clock = tick("Europe/Oslo", "2026-06-21T23:00", 'N', 59.91f, 10.75f);
-		assertEquals(1, clock.getMode());
-		assertEquals("0:17 past sunset", status(clock));
+		assertPhase(1, "0:17 past sunset", tick("Europe/Oslo", "2026-06-21T23:00", 'N', 59.91f, 10.75f));
 		assertEquals(2, tick("Europe/Oslo", "2026-06-21T23:00", 'C', 59.91f, 10.75f).getMode());
-		clock = berlin("10:00");
-		assertEquals(2, clock.getMode());
-		assertEquals("2:02 to noon", status(clock));
+		assertPhase(2, "2:02 to noon", berlin("10:00"));
 		// Longyearbyen at midwinter: darker than civil twilight all day, nautical twilight at noon
-		clock = tick("Arctic/Longyearbyen", "2026-12-21T12:00", 'C', 78.22f, 15.65f);
-		assertEquals(4, clock.getMode());
-		assertEquals("Dark all day", status(clock));
+		assertPhase(4, "Dark all day", tick("Arctic/Longyearbyen", "2026-12-21T12:00", 'C', 78.22f, 15.65f));
 		assertEquals(3, tick("Arctic/Longyearbyen", "2026-12-21T12:00", 'N', 78.22f, 15.65f).getMode());
 	}
 
@@ -58,11 +55,8 @@ public class LocationClockTest {
 	public void twilightOnlyCountsFromDawnNoonAndDusk() {
 		// Tromsø in polar night: dawn 09:24, noon 11:39, dusk 13:54
 		final String[][] expected = { { "00:30", "8:54 to dawn" }, { "11:00", "0:39 to noon" }, { "16:00", "2:06 past dusk" } };
-		for (final String[] at : expected) {
-			final LocationClock clock = tick("Europe/Oslo", "2026-12-15T" + at[0], 'C', 69.65f, 18.96f);
-			assertEquals(3, clock.getMode());
-			assertEquals(at[1], status(clock));
-		}
+		for (final String[] at : expected)
+			assertPhase(3, at[1], tick("Europe/Oslo", "2026-12-15T" + at[0], 'C', 69.65f, 18.96f));
 	}
 
 	@Test

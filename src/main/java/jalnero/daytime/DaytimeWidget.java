@@ -20,8 +20,8 @@ import android.widget.RemoteViews;
 public class DaytimeWidget extends AppWidgetProvider {
 
 	/**
-	 * Widgets counted through onUpdate minus onDeleted. The alarm is set when the count rises from
-	 * zero and cancelled when it returns to zero.
+	 * Widgets placed, as the widget manager listed them at the last onUpdate or onDeleted. The alarm
+	 * is set when onUpdate finds it at zero and cancelled when onDeleted brings it back to zero.
 	 */
 	private static int widgetCount = 0;
 
@@ -42,7 +42,7 @@ public class DaytimeWidget extends AppWidgetProvider {
 			// RTC alarms do not wake the device, so ticks are delivered once it is awake.
 			alarm.setRepeating(AlarmManager.RTC, time, 60000, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
-		widgetCount += appWidgetIds.length;
+		widgetCount = manager.getAppWidgetIds(new ComponentName(context, getClass())).length;
 	}
 
 	@Override
@@ -81,10 +81,13 @@ public class DaytimeWidget extends AppWidgetProvider {
 			// 'C' selects civil twilight for dawn and dusk.
 			cr.tick('C', System.currentTimeMillis(), (float) latitude, (float) longitude);
 			status = cr.getStatus(context.getResources());
-			dawn = cr.format(cr.getDawn());
-			sunrise = cr.format(cr.getSunrise());
-			sunset = cr.format(cr.getSunset());
-			dusk = cr.format(cr.getDusk());
+			// Events that don't happen today (see LocationClock's mode) show an en dash.
+			final boolean rises = cr.getMode() == 1 || cr.getMode() == 2;
+			final boolean darkens = cr.getMode() == 2 || cr.getMode() == 3;
+			dawn = darkens ? cr.format(cr.getDawn()) : "\u2013";
+			sunrise = rises ? cr.format(cr.getSunrise()) : "\u2013";
+			sunset = rises ? cr.format(cr.getSunset()) : "\u2013";
+			dusk = darkens ? cr.format(cr.getDusk()) : "\u2013";
 		} else {
 			status = context.getResources().getString(R.string.unknown);
 			dusk = "\u2013";
@@ -122,7 +125,7 @@ public class DaytimeWidget extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 
-		widgetCount -= appWidgetIds.length;
+		widgetCount = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass())).length;
 		if (widgetCount == 0) {
 			// last widget gone: stop ticking
 			final Intent intent = new Intent(context, getClass());

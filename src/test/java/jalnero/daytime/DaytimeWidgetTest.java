@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Places, ticks and removes widgets the way a launcher and the alarm do: broadcasts that reach
@@ -52,10 +54,7 @@ public class DaytimeWidgetTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// each test starts like a new process, with no widget counted
-		final Field count = DaytimeWidget.class.getDeclaredField("widgetCount");
-		count.setAccessible(true);
-		count.setInt(null, 0);
+		restart();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
 		SystemClock.setCurrentTimeMillis(NOW);
@@ -67,6 +66,18 @@ public class DaytimeWidgetTest {
 		fix("network", 1000, -33.87, 151.21);
 		place(1);
 		assertArrayEquals(BERLIN, shown(1));
+	}
+
+	@Test
+	public void placedWidgetShowsDashForEventsThatDoNotHappen() {
+		// Tromsø in December: twilight at midday, but the sun never rises
+		fix("gps", 1000, 69.65, 18.96);
+		place(1);
+		assertArrayEquals(new String[] { "1:39 to noon", "09:25", "\u2013", "\u2013", "13:54" }, shown(1));
+		// a newer fix far south, where it never gets fully dark
+		fix("gps", 2000, -62, 13.40);
+		place(1);
+		assertArrayEquals(new String[] { "2:02 to noon", "\u2013", "02:12", "21:52", "\u2013" }, shown(1));
 	}
 
 	@Test
@@ -94,12 +105,22 @@ public class DaytimeWidgetTest {
 	}
 
 	@Test
-	public void lastRemovedWidgetCancelsTheTick() {
+	public void lastRemovedWidgetCancelsTheTick() throws Exception {
 		place(1, 2);
+		// the system updates placed widgets again, and the process dies before they are removed
+		place(1, 2);
+		restart();
 		remove(1);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		remove(2);
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+	}
+
+	/** Forgets the widgets counted, as a new process does. */
+	private static void restart() throws Exception {
+		final Field count = DaytimeWidget.class.getDeclaredField("widgetCount");
+		count.setAccessible(true);
+		count.setInt(null, 0);
 	}
 
 	private void fix(String name, long time, double latitude, double longitude) {
@@ -117,6 +138,8 @@ public class DaytimeWidgetTest {
 	}
 
 	private void remove(int id) {
+		// the host drops the widget before it tells the provider
+		ReflectionHelpers.<Map<Integer, ?>> getField(shadowOf(manager), "widgetInfos").remove(id);
 		send(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 	}
 

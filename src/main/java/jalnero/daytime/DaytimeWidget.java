@@ -77,17 +77,17 @@ public class DaytimeWidget extends AppWidgetProvider {
 		CharSequence status, dawn, sunrise, sunset, dusk;
 		// Still -1 means no provider had a last known fix, so every time shows an en dash.
 		if (updated != -1) {
-			final LocationClock cr = new LocationClock(context, null);
+			final LocationClock clock = new LocationClock(context, null);
 			// 'C' selects civil twilight for dawn and dusk.
-			cr.tick('C', System.currentTimeMillis(), (float) latitude, (float) longitude);
-			status = cr.getStatus(context.getResources());
+			clock.tick('C', System.currentTimeMillis(), (float) latitude, (float) longitude);
+			status = clock.getStatus(context.getResources());
 			// Events that don't happen today (see LocationClock's mode) show an en dash.
-			final boolean rises = cr.getMode() == 1 || cr.getMode() == 2;
-			final boolean darkens = cr.getMode() == 2 || cr.getMode() == 3;
-			dawn = darkens ? cr.format(cr.getDawn()) : "\u2013";
-			sunrise = rises ? cr.format(cr.getSunrise()) : "\u2013";
-			sunset = rises ? cr.format(cr.getSunset()) : "\u2013";
-			dusk = darkens ? cr.format(cr.getDusk()) : "\u2013";
+			final boolean rises = clock.getMode() == 1 || clock.getMode() == 2;
+			final boolean darkens = clock.getMode() == 2 || clock.getMode() == 3;
+			dawn = darkens ? clock.format(clock.getDawn()) : "\u2013";
+			sunrise = rises ? clock.format(clock.getSunrise()) : "\u2013";
+			sunset = rises ? clock.format(clock.getSunset()) : "\u2013";
+			dusk = darkens ? clock.format(clock.getDusk()) : "\u2013";
 		} else {
 			status = context.getResources().getString(R.string.unknown);
 			dusk = "\u2013";

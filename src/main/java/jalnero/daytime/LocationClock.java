@@ -143,14 +143,14 @@ class LocationClock {
 
 	public int getDayTime() {
 		final int[] ss;
-		// This is a sixth of daylight, so 720 minutes of daylight puts the noon band at ±120.
-		final int quarter = (sunset - sunrise) / 6;
+		// A sixth of daylight, so 720 minutes of daylight puts the noon band at ±120.
+		final int sixth = (sunset - sunrise) / 6;
 		if (mode == 0)
 			ss = new int[] { 1, noon - 120, 3, noon + 120 };
 		else if (mode == 1)
-			ss = new int[] { 2, sunrise, 1, noon - quarter, 3, noon + quarter, 1, sunset };
+			ss = new int[] { 2, sunrise, 1, noon - sixth, 3, noon + sixth, 1, sunset };
 		else if (mode == 2)
-			ss = new int[] { 0, dawn, 2, sunrise, 1, noon - quarter, 3, noon + quarter, 1, sunset, 2, dusk };
+			ss = new int[] { 0, dawn, 2, sunrise, 1, noon - sixth, 3, noon + sixth, 1, sunset, 2, dusk };
 		else if (mode == 3)
 			ss = new int[] { 0, dawn, 2, dusk };
 		else
@@ -216,7 +216,7 @@ class LocationClock {
 		return timeFormat.format(calendar.getTime());
 	}
 
-	public void tick(final char chord, final long timeRef, final float lat, final float lon) {
+	public void tick(final char twilight, final long timeRef, final float lat, final float lon) {
 		latitude = lat;
 		longitude = lon;
 
@@ -226,13 +226,13 @@ class LocationClock {
 		calendar.set(Calendar.SECOND, 0);
 		// update moves the calendar a day ahead to measure dayLong, so it is reset to timeRef
 		// afterwards for getTime.
-		update(chord);
+		update(twilight);
 		calendar.setTimeInMillis(timeRef);
 		// 13:05 local gives 785.
 		current = (int) ((timeRef - dayStart) / 60000);
 	}
 
-	private void update(final char chord) {
+	private void update(final char twilight) {
 		calendar.set(Calendar.MILLISECOND, 0);
 		dayStart = calendar.getTimeInMillis();
 		// Offset at midnight, for example 120 for UTC+2. It turns UTC minutes into minutes after
@@ -240,15 +240,15 @@ class LocationClock {
 		final int offset = calendar.getTimeZone().getOffset(dayStart) / 60000;
 		// Taken at midday, so day 1 gives 0.5/365.
 		final float fractionalDay = (calendar.get(Calendar.DAY_OF_YEAR) - 1 + 0.5f) / 365;
-		update(chord, fractionalDay, offset);
+		update(twilight, fractionalDay, offset);
 		calendar.add(Calendar.DATE, 1);
 		dayLong = (int) ((calendar.getTimeInMillis() - dayStart) / 60000);
 	}
 
-	private void update(final char chord, final double fractionalDay, final int offset) {
+	private void update(final char twilight, final double fractionalDay, final int offset) {
 		final double zenith, tzenith;
 		// twilight zenith in degrees: civil, nautical, astronomical, otherwise sunrise/sunset
-		tzenith = chord == 'C' ? 96 : chord == 'N' ? 102 : chord == 'A' ? 108 : 90.833;
+		tzenith = twilight == 'C' ? 96 : twilight == 'N' ? 102 : twilight == 'A' ? 108 : 90.833;
 		zenith = 90.833;
 
 		// event time in minutes after 0 hour UTC

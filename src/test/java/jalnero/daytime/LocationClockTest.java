@@ -18,10 +18,10 @@ public class LocationClockTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private LocationClock tick(String zone, String time, char chord, float latitude, float longitude) {
+	private LocationClock tick(String zone, String time, char twilight, float latitude, float longitude) {
 		Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "24");
 		final LocationClock clock = new LocationClock(context, zone);
-		clock.tick(chord, LocalDateTime.parse(time).atZone(ZoneId.of(zone)).toInstant().toEpochMilli(), latitude, longitude);
+		clock.tick(twilight, LocalDateTime.parse(time).atZone(ZoneId.of(zone)).toInstant().toEpochMilli(), latitude, longitude);
 		return clock;
 	}
 

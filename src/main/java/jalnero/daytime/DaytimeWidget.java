@@ -90,10 +90,7 @@ public class DaytimeWidget extends AppWidgetProvider {
 			dusk = darkens ? clock.format(clock.getDusk()) : "\u2013";
 		} else {
 			status = context.getResources().getString(R.string.unknown);
-			dusk = "\u2013";
-			sunset = dusk;
-			sunrise = dusk;
-			dawn = dusk;
+			dawn = sunrise = sunset = dusk = "\u2013";
 		}
 
 		status = format(status);
@@ -116,8 +113,7 @@ public class DaytimeWidget extends AppWidgetProvider {
 
 	private CharSequence format(CharSequence cs) {
 		final SpannableStringBuilder ssb = new SpannableStringBuilder(cs);
-		final TypefaceSpan span = new TypefaceSpan("sans-serif-condensed");
-		ssb.setSpan(span, 0, cs.length(), 0);
+		ssb.setSpan(new TypefaceSpan("sans-serif-condensed"), 0, cs.length(), 0);
 		return ssb;
 	}
 

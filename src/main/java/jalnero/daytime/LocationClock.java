@@ -137,7 +137,7 @@ class LocationClock {
 		final int diff = Math.abs(time - current);
 		final int hour = diff / 60;
 		final int minute = diff % 60;
-		return MessageFormat.format(res.getString(past ? R.string.past : R.string.to), new StringBuilder(String.valueOf(hour)).append(minute < 10 ? ":0" : ":").append(minute).toString(),
+		return MessageFormat.format(res.getString(past ? R.string.past : R.string.to), hour + (minute < 10 ? ":0" : ":") + minute,
 				res.getString(status).toLowerCase());
 	}
 
@@ -163,7 +163,7 @@ class LocationClock {
 		for (int i = 0, n = ss.length; i < n; i += 2) {
 			// For the first entry this picks the last time, index n-1, so the day's first state
 			// starts where the last one ends.
-			final int b = ss[i - (i == 0 ? -(n - 1) : 1)];
+			final int b = ss[i == 0 ? n - 1 : i - 1];
 			final int e = ss[i + 1];
 			final int s = ss[i];
 			final int t_b = b < 0 ? b + dayLong : b > dayLong ? b - dayLong : b;
@@ -251,9 +251,6 @@ class LocationClock {
 		tzenith = twilight == 'C' ? 96 : twilight == 'N' ? 102 : twilight == 'A' ? 108 : 90.833;
 		zenith = 90.833;
 
-		// event time in minutes after 0 hour UTC
-		double tff;
-
 		final double ahdrad = Math.PI / 180;
 		double g;
 
@@ -291,15 +288,11 @@ class LocationClock {
 		final double sntmp = 720 - (4 * longitude) - eqtime;
 		// Four minutes per degree of hour angle or longitude. Longitude 15 with eqtime 0 puts noon
 		// at 660 UTC.
-		tff = sntmp + 4 * ah;
 		// The cast truncates toward zero before the offset is added.
-		sunset = (int) tff + offset;
-		tff = sntmp - 4 * ah;
-		sunrise = (int) tff + offset;
-		tff = sntmp + 4 * tah;
-		dusk = (int) tff + offset;
-		tff = sntmp - 4 * tah;
-		dawn = (int) tff + offset;
+		sunset = (int) (sntmp + 4 * ah) + offset;
+		sunrise = (int) (sntmp - 4 * ah) + offset;
+		dusk = (int) (sntmp + 4 * tah) + offset;
+		dawn = (int) (sntmp - 4 * tah) + offset;
 		noon = (int) sntmp + offset;
 	}
 }
